@@ -60,8 +60,8 @@ public class About
     public static void ShowRules(Display display, byte variant)
     {
         // Variant 0 shows rules_checkers under the "Queens rules" caption; every other value shows
-        // rules_jumpers under "Checkers rules".
-        ShowAbout(display, variant == 0 ? "Queens rules" : "Checkers rules",
+        // rules_jumpers under "Jumpers rules".
+        ShowAbout(display, variant == 0 ? "Queens rules" : "Jumpers rules",
                            variant == 0 ? rules_checkers : rules_jumpers);
     }
 }

@@ -292,11 +292,13 @@ public class JumpersGame extends CheckersGame
 				boolean win = false;
 
 				// A win can only be completed near the goal rows, so the test runs only there. The
-				// source cell stays filled during the test.
+				// source cell is empty during the test and put back after it.
 				if( is_white ? sy + dy >= 5 : sy + dy <= 2 )
 				{
 					field[ (sy+dy)*8 + sx+dx ] = field[ sy*8+sx ];
+					field[ sy*8+sx ] = 0;
 					win = IsWinner( field, is_white );
+					field[ sy*8+sx ] = field[ (sy+dy)*8 + sx+dx ];
 					field[ (sy+dy)*8 + sx+dx ] = 0;
 				}
 				if( win )

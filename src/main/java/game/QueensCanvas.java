@@ -721,6 +721,8 @@ public class QueensCanvas extends FullCanvas implements Runnable
                         mode_to_save = MODE_WAIT_FROM;
                         break;
                     case MODE_ERROR_MULTI_JUMP:
+                        mode_to_save = MODE_WAIT_TO_MULTI_JUMP;
+                        break;
                     case MODE_FLASH_AI_FROM:
                     case MODE_THINKING:
                         mode_to_save = MODE_THINKING;
