@@ -106,6 +106,12 @@ public class QueensJobsTest
         return (Alert) display.getCurrent();
     }
 
+    private static void dismiss(Alert alert)
+    {
+        // As the emulator does when the user presses the alert's soft key.
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+    }
+
     private static void newGameFromMenu(int type) throws Exception
     {
         press(MENU);
@@ -196,12 +202,12 @@ public class QueensJobsTest
         Alert rules = selectAlert(menu, 2);
         assertEquals("Jumpers rules", rules.getTitle());
         assertTrue(rules.getString().contains("no figures are removed"));
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, rules);
+        dismiss(rules);
 
         Alert about = selectAlert(menu, 3);
         assertEquals("About Queens", about.getTitle());
         assertTrue(about.getString().startsWith("Copyright (c) Sample Studio."));
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, about);
+        dismiss(about);
         select(menu, 0);
         show(canvas);
     }
