@@ -27,6 +27,11 @@ public class CheckersGame extends BoardGame
 	 * A step returned by GetBestStep is overwritten by the next search at that level.
 	 */
 	protected C_best_step step_data[] = new C_best_step[10];
+	/**
+	 * Cell of the piece that must go on with a multi-jump, taken and cleared by the next
+	 * GetBestStep; -1 lets every piece move.
+	 */
+	private int cont_src = -1;
 
 	protected final static String err_play_on_white = "Play on white cells!";
 	protected final static String err_dst_must_be_free = "Dest must be free!";
@@ -327,6 +332,8 @@ public class CheckersGame extends BoardGame
     	C_best_step cstep;
 
     	max.Reset();
+    	int only_src = cont_src;
+    	cont_src = -1;
 
     	boolean can_jump = CanAnyJump(field, white, false);
 
@@ -335,7 +342,7 @@ public class CheckersGame extends BoardGame
     		for (int src_x = 1 - (src_y & 1); src_x < 8; src_x += 2)
     		{
     			byte obj = field[src_y * 8 + src_x];
-    			if (obj == EMPTY || IsWhite(obj) != white)
+    			if (obj == EMPTY || IsWhite(obj) != white || only_src != -1 && only_src != src_y * 8 + src_x)
     				continue;
 
     			boolean queen = IsQueen(obj);
@@ -423,6 +430,7 @@ public class CheckersGame extends BoardGame
 		                        // subtracted. An opponent with no move adds SCORE_OPPONENT_DEAD.
 		                        if (opp != EMPTY && CanJump(field, dst_x, dst_y, white, false))
 		                        {
+		                            cont_src = dst_y * 8 + dst_x;
 		                            cstep = GetBestStep(field, white, recurs_level - 1, debug, false);
 
 		                            if (!cstep.IsValid())

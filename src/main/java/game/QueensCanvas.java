@@ -426,18 +426,21 @@ public class QueensCanvas extends FullCanvas implements Runnable
             DrawCursor(g, offs_x, offs_y);
         }
         byte old_figure_value = 0;
-        // Blanks one piece just for this frame so it flashes. The cell must be restored right
-        // after drawing, or the piece would be lost from the board.
-        if (hide_def_x != -1)
+        // Blanks one piece just for this frame so it flashes. The cell is restored right after
+        // drawing, and the AI thread waits for that before it moves or reads the board.
+        synchronized (field)
         {
-            int pos = hide_def_y * 8 + hide_def_x;
-            old_figure_value = field[pos];
-            field[pos] = 0;
-        }
-        DrawAllFigures(g, offs_white, offs_black, offs_x, offs_y);
-        if (hide_def_x != -1)
-        {
-            field[hide_def_y * 8+hide_def_x] = old_figure_value;
+            if (hide_def_x != -1)
+            {
+                int pos = hide_def_y * 8 + hide_def_x;
+                old_figure_value = field[pos];
+                field[pos] = 0;
+            }
+            DrawAllFigures(g, offs_white, offs_black, offs_x, offs_y);
+            if (hide_def_x != -1)
+            {
+                field[hide_def_y * 8+hide_def_x] = old_figure_value;
+            }
         }
         if (mark_possible_from)
         {
@@ -697,9 +700,9 @@ public class QueensCanvas extends FullCanvas implements Runnable
         ClearSaveGame();
         if (mode != MODE_LOGO)
         {
+            RecordStore game_storage = null;
             try
             {
-                RecordStore game_storage = null;
                 game_storage = RecordStore.openRecordStore("game", true);
                 game_storage.addRecord(field, 0, field.length);
                 byte[] record2 = new byte[6];
@@ -734,6 +737,20 @@ public class QueensCanvas extends FullCanvas implements Runnable
             }
             catch (Exception ex)
             {
+                // A save that could not be written whole is closed and dropped, so no half of it
+                // is resumed.
+                System.err.println(ex);
+                try
+                {
+                    if (game_storage != null)
+                    {
+                        game_storage.closeRecordStore();
+                    }
+                }
+                catch (Exception close_ex)
+                {
+                }
+                ClearSaveGame();
             }
         }
     }
@@ -853,7 +870,12 @@ public class QueensCanvas extends FullCanvas implements Runnable
                 cursor_blink = !cursor_blink;
                 repaint();
             }
-            if (!board_game.MakeMove(best_step.sx, best_step.sy, best_step.dx, best_step.dy, false).valid)
+            boolean valid;
+            synchronized (field)
+            {
+                valid = board_game.MakeMove(best_step.sx, best_step.sy, best_step.dx, best_step.dy, false).valid;
+            }
+            if (!valid)
             {
                 return;
             }
@@ -872,7 +894,11 @@ public class QueensCanvas extends FullCanvas implements Runnable
         }
         // Same status encoding as after the player's move: -1 continues and 0 means the player
         // won.
-        int game_status = board_game.GetGameStatus(true);
+        int game_status;
+        synchronized (field)
+        {
+            game_status = board_game.GetGameStatus(true);
+        }
         if (game_status != -1)
         {
             SetWinMode(game_status == 0);

@@ -30,9 +30,12 @@ public class C_sprite_engine {
             if(c>='0' && c<='9') {
                 v = v*10+(c-'0');
                 read_something = 1;
-            } else if (read_something!=0)
+            } else if (read_something!=0) {
+                // a ';' right after the number starts a comment too
+                if(c==';')
+                    while(c!='\n' && c!=-1) c = is.read();
                 break;
-            else
+            } else
                 switch(c) {
                     case -1: throw new IOException();
                     case '-': sign = -1; break;
@@ -87,7 +90,7 @@ public class C_sprite_engine {
                 def.cx = cx;
                 def.cy = cy;
             }
-        } catch (IOException e) { return; }
+        } catch (IOException e) { is.close(); return; }
     }
 
 private int save_clip_x, save_clip_y, save_clip_sx, save_clip_sy;

@@ -168,6 +168,34 @@ public class QueensJobsTest
         assertEquals("This field is empty!", get(canvas, "curr_err"));
         press(DOWN);
         assertState(canvas, "MODE_WAIT_FROM", 2, 4);
+
+        // D5 to E6; a key while the AI's A8 flashes repaints with A8 hidden, and that frame is
+        // held until the AI has had time to move.
+        Arrays.fill(after, BoardGame.EMPTY);
+        after[4 * 8 + 3] = BoardGame.WHITE_PAWN;
+        after[7 * 8 + 0] = BoardGame.BLACK_PAWN;
+        press(RIGHT, FIRE, UP, RIGHT, FIRE);
+        waitUntil(() -> get(canvas, "mode").equals(get(canvas, "MODE_FLASH_AI_FROM")));
+        press(DOWN);
+        C_sprite_engine shipped = canvas.spr_eng;
+        canvas.spr_eng = new C_sprite_engine("/resources/spr.png", "/resources/spr.txt")
+        {
+            public void Paint(Graphics g, int spr, int x, int y)
+            {
+                canvas.spr_eng = shipped;
+                try
+                {
+                    Thread.sleep(2000);
+                }
+                catch (InterruptedException ex)
+                {
+                }
+            }
+        };
+        paintScreen();
+        waitForPlayer();
+        assertEquals(BoardGame.EMPTY, after[7 * 8 + 0]);
+        assertEquals(BoardGame.BLACK_PAWN, after[6 * 8 + 1]);
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class RulesTest
 {
     private static final byte W = BoardGame.WHITE_PAWN, B = BoardGame.BLACK_PAWN;
-    private static final byte WQ = BoardGame.WHITE_QUEEN;
+    private static final byte WQ = BoardGame.WHITE_QUEEN, BQ = BoardGame.BLACK_QUEEN;
 
     /** A board holding the given (x, y, piece) triples. */
     private static byte[] board(int... x_y_piece)
@@ -105,6 +105,13 @@ public class RulesTest
             assertTrue(game.MakeMove(step.sx, step.sy, step.dx, step.dy, false).valid);
         }
         assertEquals(BoardGame.EMPTY, field[4 * 8 + 3]);
+
+        // The queen on B3 takes C4 and can go on over E6, which the pawn on D7 could take too.
+        field = board(1, 2, BQ, 2, 3, W, 3, 6, B, 4, 5, W);
+        for (step = new CheckersGame(field).MakeAIMove(); step.cont_step != null; step = step.cont_step)
+        {
+            assertEquals(step.dx + step.dy * 8, step.cont_step.sx + step.cont_step.sy * 8);
+        }
     }
 
     //=================================================================================================================
