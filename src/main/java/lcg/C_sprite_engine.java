@@ -53,8 +53,8 @@ public class C_sprite_engine {
     public C_sprite_engine(String img_filename, String def_filename) throws IOException {
         int cx;
         int sprcnt;
-        int clx, cly;
-        int bwx = 0, bwy = 0;
+        int x, y;
+        int sx = 0, sy = 0;
         C_spr_def def;
 
         InputStream is = getClass().getResourceAsStream(def_filename);
@@ -74,19 +74,19 @@ public class C_sprite_engine {
             for(;;) {
                 // sprite number, x, y, sx, sy, cx, cy
                 int spr = ReadInt(is);
-                clx = ReadInt(is);
-                cly = ReadInt(is);
-                bwx = ReadInt(is);
-                bwy = ReadInt(is);
+                x = ReadInt(is);
+                y = ReadInt(is);
+                sx = ReadInt(is);
+                sy = ReadInt(is);
                 cx = ReadInt(is);
                 int cy = ReadInt(is);
                 if(spr<0 || spr>=sprcnt) throw new ArrayIndexOutOfBoundsException("Sprite index " + spr + " not in range 0..." + sprcnt);
                 def = new C_spr_def();
                 spr_defs[spr] = def;
-                def.x = clx;
-                def.y = cly;
-                def.sx = bwx;
-                def.sy = bwy;
+                def.x = x;
+                def.y = y;
+                def.sx = sx;
+                def.sy = sy;
                 def.cx = cx;
                 def.cy = cy;
             }
@@ -99,17 +99,17 @@ public void Paint(Graphics g, int spr, int x, int y) {
         if(spr <0 || spr>=spr_defs.length) throw new ArrayIndexOutOfBoundsException();
 
         int left, top, img_x, img_y, right, bottom;
-        C_spr_def spr2 = spr_defs[spr];
+        C_spr_def def = spr_defs[spr];
         left = x;
         top = y;
-        img_x = spr2.x;
-        img_y = spr2.y;
-        right = spr2.sx;
-        bottom = spr2.sy;
+        img_x = def.x;
+        img_y = def.y;
+        right = def.sx;
+        bottom = def.sy;
         // (cx, cy) is the hotspot: with x=50, cx=8, sx=16 and image x=32, the clip spans 42..58
         // and the image is drawn at 10, showing image columns 32..48.
-        left -= spr2.cx;
-        top -= spr2.cy;
+        left -= def.cx;
+        top -= def.cy;
         right += left;
         bottom += top;
         int new_sx = right-left;
