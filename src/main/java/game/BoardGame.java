@@ -161,7 +161,6 @@ public abstract class BoardGame
 	//-----------------------------------------------------------------------------------------------------------------
 	public C_best_step MakeAIMove()
 	{
-		C_best_step max;
 		// The search applies and undoes moves on this copy, so the live board is not touched.
 		byte[] field2 = new byte[64];
 
@@ -169,9 +168,8 @@ public abstract class BoardGame
 		System.arraycopy(field, 0, field2, 0, 64);
 
 		int num_levels = 0;
-		// pawn_weight sums the white pieces and queen_weight the black ones, with a pawn counting
-		// 2 and a queen 4. These sums serve as branching estimates per ply.
-		int pawn_weight = 0, queen_weight = 0;
+		// A pawn counts 2 and a queen 4. These sums serve as branching estimates per ply.
+		int white_weight = 0, black_weight = 0;
 
 		for (int y = 0; y < 8; y++)
 		{
@@ -180,38 +178,36 @@ public abstract class BoardGame
 				switch (field[y * 8 + x])
 				{
 					case WHITE_PAWN:
-						pawn_weight += 2;
+						white_weight += 2;
 						break;
 
 					case WHITE_QUEEN:
-						pawn_weight += 4;
+						white_weight += 4;
 						break;
 
 					case BLACK_PAWN:
-						queen_weight += 2;
+						black_weight += 2;
 						break;
 
 					case BLACK_QUEEN:
-						queen_weight += 4;
+						black_weight += 4;
 						break;
 				} // switch
 			} // x
 		} // y
 
-		int num_steps = queen_weight;
+		int num_steps = black_weight;
 
 		// Example: 12 pawns a side gives 24 each, so 24, then 576, 13824, 331776, and the search
 		// uses 3 levels. A side with no pieces keeps the product at 0 and gives the 9-level cap.
 		while (num_steps < AI_MAX_NUM_ITERS && num_levels < AI_MAX_NUM_NESTING)
 		{
 			num_levels++;
-			num_steps *= (num_levels & 1) == 1 ? pawn_weight : queen_weight;
+			num_steps *= (num_levels & 1) == 1 ? white_weight : black_weight;
 		}
 
 		// The AI always plays the black (non-white) side.
-		max = GetBestStep(field2, false, num_levels, false, true);
-
-		return max;
+		return GetBestStep(field2, false, num_levels, false, true);
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------

@@ -513,7 +513,7 @@ public class CheckersGame extends BoardGame
 		System.arraycopy(field, 0, field2, 0, 8 * 8);
 
 		int num_levels = 0;
-		int pawn_weight = 0, queen_weight = 0;
+		int white_weight = 0, black_weight = 0;
 
 		for (int y = 0; y < 8; y++)
 		{
@@ -522,30 +522,30 @@ public class CheckersGame extends BoardGame
 				switch (field[y * 8 + x])
 				{
 					case WHITE_PAWN:
-						pawn_weight += 2;
+						white_weight += 2;
 						break;
 
 					case WHITE_QUEEN:
-						pawn_weight += 4;
+						white_weight += 4;
 						break;
 
 					case BLACK_PAWN:
-						queen_weight += 2;
+						black_weight += 2;
 						break;
 
 					case BLACK_QUEEN:
-						queen_weight += 4;
+						black_weight += 4;
 						break;
 				} // switch
 			} // x
 		} // y
 
-		int num_steps = queen_weight;
+		int num_steps = black_weight;
 
 		while (num_steps < AI_MAX_NUM_ITERS && num_levels < AI_MAX_NUM_NESTING)
 		{
 			num_levels++;
-			num_steps *= (num_levels & 1) == 1 ? pawn_weight : queen_weight;
+			num_steps *= (num_levels & 1) == 1 ? white_weight : black_weight;
 		}
 
 		if (debug)
