@@ -85,7 +85,7 @@ public class CheckersGame extends BoardGame
 	public int GetInitCursorY() { return 2; }
 
 	//-----------------------------------------------------------------------------------------------------------------
-    protected boolean CanJump(byte[] field, int x, int y, boolean white, boolean is_src_check)
+    protected boolean CanJump(byte[] field, int x, int y, boolean white, boolean need_enemy)
     {
     	// True when the piece at (x,y) belongs to the given side and has an opponent diagonally
     	// next to it with an empty cell beyond. An empty cell or a foreign piece gives false.
@@ -135,14 +135,14 @@ public class CheckersGame extends BoardGame
     }
 
 	//-----------------------------------------------------------------------------------------------------------------
-    protected boolean CanAnyJump(byte[] field, boolean white, boolean is_src_check)
+    protected boolean CanAnyJump(byte[] field, boolean white, boolean need_enemy)
     {
         // Mandatory-capture test: true if any piece of the side can jump.
         for (int y = 0; y < 8; y++)
         {
             for (int x = 1 - (y & 1); x < 8; x += 2)
             {
-                if (CanJump(field, x, y, white, is_src_check))
+                if (CanJump(field, x, y, white, need_enemy))
                     return true;
             } // x
         } // y
