@@ -2,9 +2,9 @@ package game;
 
 public class JumpersGame extends CheckersGame
 {
-	JumpersGame( byte[] b )
+	JumpersGame( byte[] _field )
 	{
-		super(b);
+		super(_field);
 		SCORE_MOVE_PAWN = 100;
 		// A win is worth ten plain moves: 1000.
 		SCORE_WIN = SCORE_MOVE_PAWN * 10;
@@ -13,14 +13,14 @@ public class JumpersGame extends CheckersGame
 	public void ResetField()
 	{
 		ClearField();
-		// White (1) fills the odd-parity cells of rows 0 and 1, and black (2) those of rows 6 and
-		// 7.
+		// White pawns fill the odd-parity cells of rows 0 and 1, and black pawns those of rows 6
+		// and 7.
 		for( int i = 0; i < 4; i++ )
 		{
-			field[ 0+1+i*2] = 1;
-			field[ 8+0+i*2] = 1;
-			field[48+1+i*2] = 2;
-			field[56+0+i*2] = 2;
+			field[ 0+1+i*2] = WHITE_PAWN;
+			field[ 8+0+i*2] = WHITE_PAWN;
+			field[48+1+i*2] = BLACK_PAWN;
+			field[56+0+i*2] = BLACK_PAWN;
 		}
 	} // end of ResetField()
 
@@ -33,7 +33,7 @@ public class JumpersGame extends CheckersGame
 	protected boolean CanJump( byte[] field, int sx, int sy, boolean is_white, boolean need_enemy )
 	{
 		byte cur_cell = field[sy*8+sx];
-		if( cur_cell == 0 )
+		if( cur_cell == EMPTY )
 			return false;
 		if( IsWhite( cur_cell ) != is_white )
 			return false;
@@ -49,10 +49,10 @@ public class JumpersGame extends CheckersGame
 				int dx = i == 0 ? -2 : 2;
 				if( sx + dx < 0 || sx + dx > 7 )
 					continue;
-				if( field[ (sy + ddy)*8 + sx + dx] != 0 )
+				if( field[ (sy + ddy)*8 + sx + dx] != EMPTY )
 					continue;
 				cur_cell = field[ (sy + ddy/2)*8 + sx + dx/2];
-				if( cur_cell == 0 )
+				if( cur_cell == EMPTY )
 					continue;
 				if( !need_enemy )
 					return true;
@@ -76,7 +76,7 @@ public class JumpersGame extends CheckersGame
 			return res;
 		}
 
-		if( field[dy*8+dx] != 0 )
+		if( field[dy*8+dx] != EMPTY )
 		{
 			res.err = "Dest must be free!";
 			return res;
@@ -107,7 +107,7 @@ public class JumpersGame extends CheckersGame
 			int mx = sx + (dx-sx)/2;
 			int my = sy + (dy-sy)/2;
 			// The cell jumped over may hold a piece of either colour.
-			if( field[my*8+mx] == 0 )
+			if( field[my*8+mx] == EMPTY )
 			{
 				res.err = "Move to adjacent cell!";
 				return res;
@@ -156,7 +156,7 @@ public class JumpersGame extends CheckersGame
 		if( !test_only )
 		{
 			field[ dy*8+dx ] = src_cell;
-			field[ sy*8+sx ] = 0;
+			field[ sy*8+sx ] = EMPTY;
 			// Jumped pieces stay on the board, and a chain may go on over any piece, own or enemy.
 			if( any_can_jump || was_jump )
 				res.continuous = CanJump( field, dx, dy, is_white, false );
@@ -171,7 +171,7 @@ public class JumpersGame extends CheckersGame
 		res.valid = false;
 
 		byte cur_cell = field[sy*8+sx];
-		if( cur_cell == 0 )
+		if( cur_cell == EMPTY )
 		{
 			res.err = "This field is empty!";
 			return res;
@@ -209,9 +209,9 @@ public class JumpersGame extends CheckersGame
 				int ddx = i == 0 ? -ady : ady;
 				if( sx + ddx < 0 || sx + ddx > 7 )
 					continue;
-				if( field[ (sy+ddy)*8 + sx+ddx ] != 0 )
+				if( field[ (sy+ddy)*8 + sx+ddx ] != EMPTY )
 					continue;
-				if( ady == 2 && field[ (sy+ddy/2)*8 + sx+ddx/2 ] == 0 )
+				if( ady == 2 && field[ (sy+ddy/2)*8 + sx+ddx/2 ] == EMPTY )
 					continue;
 				res.valid = true;
 			}
@@ -224,17 +224,21 @@ public class JumpersGame extends CheckersGame
 	} // end of IsValidSource()
 
 	/**
-	 * White wins by holding all eight of black's starting cells (rows 6 and 7) with value 1, and
-	 * black by holding white's starting cells with 2.
+	 * White wins by holding all eight of black's starting cells (rows 6 and 7) with white pawns,
+	 * and black by holding white's starting cells with black pawns.
 	 */
 	private static boolean IsWinner( byte[] field, boolean is_white )
 	{
 		if( is_white )
-			return field[56] == 1 && field[58] == 1 && field[60] == 1 && field[62] == 1 &&
-				field[49] == 1 && field[51] == 1 && field[53] == 1 && field[55] == 1;
+			return field[56] == WHITE_PAWN && field[58] == WHITE_PAWN &&
+				field[60] == WHITE_PAWN && field[62] == WHITE_PAWN &&
+				field[49] == WHITE_PAWN && field[51] == WHITE_PAWN &&
+				field[53] == WHITE_PAWN && field[55] == WHITE_PAWN;
 		else
-			return field[1] == 2 && field[3] == 2 && field[5] == 2 && field[7] == 2 &&
-				field[8] == 2 && field[10] == 2 && field[12] == 2 && field[14] == 2;
+			return field[1] == BLACK_PAWN && field[3] == BLACK_PAWN &&
+				field[5] == BLACK_PAWN && field[7] == BLACK_PAWN &&
+				field[8] == BLACK_PAWN && field[10] == BLACK_PAWN &&
+				field[12] == BLACK_PAWN && field[14] == BLACK_PAWN;
 	} // end of IsWinner()
 
 	/**
@@ -259,7 +263,6 @@ public class JumpersGame extends CheckersGame
 	{
 		C_best_step cur_bs = step_data[depth];
 
-		boolean forw = is_white;
 		boolean any_can_jump = CanAnyJump( field, is_white, false );
 
 		// jumps are tried first; simple steps only when no piece can jump
@@ -281,13 +284,13 @@ public class JumpersGame extends CheckersGame
 				if( sx + dx < 0 || sx + dx > 7 )
 					continue;
 
-				if( field[ (sy+dy)*8 + sx + dx ] != 0 )
+				if( field[ (sy+dy)*8 + sx + dx ] != EMPTY )
 					continue;
 
-				if( ady == 2 && field[ (sy+dy/2)*8 + sx+dx/2 ] == 0 )
+				if( ady == 2 && field[ (sy+dy/2)*8 + sx+dx/2 ] == EMPTY )
 					continue;
 				C_best_step cont_bs = null;
-				int my_sc = 100 * ady;
+				int my_sc = SCORE_MOVE_PAWN * ady;
 				int old_my_sc = my_sc;
 				boolean win = false;
 
@@ -296,25 +299,25 @@ public class JumpersGame extends CheckersGame
 				if( is_white ? sy + dy >= 5 : sy + dy <= 2 )
 				{
 					field[ (sy+dy)*8 + sx+dx ] = field[ sy*8+sx ];
-					field[ sy*8+sx ] = 0;
+					field[ sy*8+sx ] = EMPTY;
 					win = IsWinner( field, is_white );
 					field[ sy*8+sx ] = field[ (sy+dy)*8 + sx+dx ];
-					field[ (sy+dy)*8 + sx+dx ] = 0;
+					field[ (sy+dy)*8 + sx+dx ] = EMPTY;
 				}
 				if( win )
 					my_sc += SCORE_WIN;
 				else if( depth != 0 )
 				{
 					field[ (sy+dy)*8 + sx+dx ] = field[ sy*8+sx ];
-					field[ sy*8+sx] = 0;
+					field[ sy*8+sx] = EMPTY;
 					step_data[ depth-1 ].Reset();
 					// After a jump that can chain over any piece, the same side moves again one
-					// level down. A chain that finds no step there costs 300.
-					if( ady == 2 && CanJump( field, sx+dx, sy+dy, forw, false ) )
+					// level down. A chain that finds no step there costs SCORE_OPPONENT_DEAD.
+					if( ady == 2 && CanJump( field, sx+dx, sy+dy, is_white, false ) )
 					{
 						GetFigureScore( field, is_white, sx+dx, sy+dy, depth - 1 );
 						if( !step_data[depth - 1].IsValid() )
-							my_sc -= 300;
+							my_sc -= SCORE_OPPONENT_DEAD;
 						else
 						{
 							my_sc += step_data[ depth - 1 ].score;
@@ -326,22 +329,22 @@ public class JumpersGame extends CheckersGame
 					else
 					{
 						C_best_step opp_bs = GetBestStep( field, !is_white, depth - 1, false, false );
-						// A reply score of -10000 is taken to mean the opponent has no move, which
-						// earns a 300 bonus.
-						if( opp_bs.score == -10000 )
-							my_sc += 300;
+						// A reply score of INVALID_SCORE is taken to mean the opponent has no move,
+						// which earns a SCORE_OPPONENT_DEAD bonus.
+						if( opp_bs.score == INVALID_SCORE )
+							my_sc += SCORE_OPPONENT_DEAD;
 						else
 							my_sc -= opp_bs.score;
 					}
 					// Undo in reverse order. The search shares one field array, so every trial
 					// move must be taken back.
 					field[ sy*8+sx] = field[ (sy+dy)*8 + sx+dx ];
-					field[ (sy+dy)*8 + sx+dx ] = 0;
+					field[ (sy+dy)*8 + sx+dx ] = EMPTY;
 				}
 				// A random 0..7 breaks ties between moves whose score the lookahead left
 				// unchanged.
 				if( my_sc == old_my_sc )
-					my_sc += rnd.nextInt() & 7;
+					my_sc += rnd.nextInt() & SCORE_RANDOM_MASK;
 				if( cur_bs.score < my_sc )
 				{
 					cur_bs.score = my_sc;
@@ -359,7 +362,7 @@ public class JumpersGame extends CheckersGame
 	/**
 	 * The result lives in step_data[depth] and is overwritten by the next call at that depth.
 	 */
-	protected C_best_step GetBestStep( byte[] field, boolean is_white, int depth, boolean from_field, boolean single_step )
+	protected C_best_step GetBestStep( byte[] field, boolean is_white, int depth, boolean debug, boolean is_max_level )
 	{
 		C_best_step cur_bs = step_data[ depth ];
 		cur_bs.Reset();
@@ -368,7 +371,7 @@ public class JumpersGame extends CheckersGame
 			for( int sx = (sy & 1) == 0 ? 1 : 0; sx < 8; sx += 2 )
 			{
 				byte figure = field[sy*8+sx];
-				if( figure == 0 )
+				if( figure == EMPTY )
 					continue;
 				if( IsWhite( figure ) != is_white )
 					continue;
