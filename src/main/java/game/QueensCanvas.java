@@ -22,7 +22,7 @@ import lcg.C_sprite_engine;
 public class QueensCanvas extends FullCanvas implements Runnable
 {
     private Display display;
-    private QueensMain m_md;
+    private QueensMain midlet;
 
     /**
      * Size of the board artwork. paint centres this area and fills any margin on a larger screen
@@ -67,9 +67,9 @@ public class QueensCanvas extends FullCanvas implements Runnable
     C_sprite_engine spr_eng;
     BoardGame       board_game;
 
-    public QueensCanvas(Display display, QueensMain md)
+    public QueensCanvas(Display display, QueensMain midlet)
     {
-        m_md = md;
+        this.midlet = midlet;
         this.display = display;
         try
         {
@@ -267,7 +267,7 @@ public class QueensCanvas extends FullCanvas implements Runnable
         {
             for (int x = 1 - (y & 1); x < 8; x += 2)
             {
-                if ((figure = field[y * 8 + x]) != 0)
+                if ((figure = field[y * 8 + x]) != BoardGame.EMPTY)
                 {
                     DrawFigure(g, figure, x, y, white_offs_y, black_offs_y, offs_x, offs_y);
                 }
@@ -434,7 +434,7 @@ public class QueensCanvas extends FullCanvas implements Runnable
             {
                 int pos = hide_def_y * 8 + hide_def_x;
                 old_figure_value = field[pos];
-                field[pos] = 0;
+                field[pos] = BoardGame.EMPTY;
             }
             DrawAllFigures(g, offs_white, offs_black, offs_x, offs_y);
             if (hide_def_x != -1)
@@ -502,13 +502,11 @@ public class QueensCanvas extends FullCanvas implements Runnable
                     // -1 means play continues. 0 means the player won, and any other value means
                     // the player lost.
                     int game_status = board_game.GetGameStatus(false);
-                    // -1 means the game is still running
                     if (game_status == -1)
                     {
                         // After a capture that can continue, the same piece must keep jumping from
                         // its new square.
-                        boolean move_continued = move_result.continuous;
-                        if (move_continued)
+                        if (move_result.continuous)
                         {
                             from_x = cursor_x;
                             from_y = cursor_y;
@@ -596,8 +594,8 @@ public class QueensCanvas extends FullCanvas implements Runnable
         {
             try
             {
-                m_md.destroyApp(false);
-                m_md.notifyDestroyed();
+                midlet.destroyApp(false);
+                midlet.notifyDestroyed();
             }
             catch (MIDletStateChangeException ex)
             {
@@ -606,7 +604,7 @@ public class QueensCanvas extends FullCanvas implements Runnable
         }
         if (key_code == -6)
         {
-            m_md.ShowMenu();
+            midlet.ShowMenu();
             return;
         }
         switch (mode)
@@ -764,8 +762,7 @@ public class QueensCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            RecordStore game_storage = null;
-            game_storage = RecordStore.openRecordStore("game", false);
+            RecordStore game_storage = RecordStore.openRecordStore("game", false);
             game_storage.getRecord(1, field, 0);
             byte[] record2 = game_storage.getRecord(2);
             int pos = 0;
