@@ -59,9 +59,9 @@ public class About
     //=================================================================================================================
     public static void ShowRules(Display display, byte variant)
     {
-        // Variant 0 shows rules_checkers under the "Queens rules" caption; every other value shows
-        // rules_jumpers under "Jumpers rules".
-        ShowAbout(display, variant == 0 ? "Queens rules" : "Jumpers rules",
-                           variant == 0 ? rules_checkers : rules_jumpers);
+        // GAME_TYPE_CHECKERS shows rules_checkers under the "Queens rules" caption; every other
+        // value shows rules_jumpers under "Jumpers rules".
+        ShowAbout(display, variant == QueensCanvas.GAME_TYPE_CHECKERS ? "Queens rules" : "Jumpers rules",
+                           variant == QueensCanvas.GAME_TYPE_CHECKERS ? rules_checkers : rules_jumpers);
     }
 }
