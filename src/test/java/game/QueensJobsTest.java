@@ -82,9 +82,9 @@ public class QueensJobsTest
         }
     }
 
-    private static void waitForPlayer() throws Exception
+    private static void waitForMode(String mode) throws Exception
     {
-        waitUntil(() -> get(canvas, "mode").equals(get(canvas, "MODE_WAIT_FROM")));
+        waitUntil(() -> get(canvas, "mode").equals(get(canvas, mode)));
     }
 
     private static void show(Displayable screen) throws Exception
@@ -151,7 +151,7 @@ public class QueensJobsTest
     {
         byte[] before = canvas.board_game.field.clone();
         press(FIRE, RIGHT, UP, FIRE);
-        waitForPlayer();
+        waitForMode("MODE_WAIT_FROM");
         byte[] after = canvas.board_game.field;
         assertEquals(BoardGame.EMPTY, after[2 * 8 + 1]);
         assertEquals(BoardGame.WHITE_PAWN, after[3 * 8 + 2]);
@@ -175,7 +175,7 @@ public class QueensJobsTest
         after[4 * 8 + 3] = BoardGame.WHITE_PAWN;
         after[7 * 8 + 0] = BoardGame.BLACK_PAWN;
         press(RIGHT, FIRE, UP, RIGHT, FIRE);
-        waitUntil(() -> get(canvas, "mode").equals(get(canvas, "MODE_FLASH_AI_FROM")));
+        waitForMode("MODE_FLASH_AI_FROM");
         press(DOWN);
         C_sprite_engine shipped = canvas.spr_eng;
         canvas.spr_eng = new C_sprite_engine("/resources/spr.png", "/resources/spr.txt")
@@ -193,7 +193,7 @@ public class QueensJobsTest
             }
         };
         paintScreen();
-        waitForPlayer();
+        waitForMode("MODE_WAIT_FROM");
         assertEquals(BoardGame.EMPTY, after[7 * 8 + 0]);
         assertEquals(BoardGame.BLACK_PAWN, after[6 * 8 + 1]);
     }
@@ -214,7 +214,7 @@ public class QueensJobsTest
 
         // B1 jumps its own piece on C2 to D3.
         press(FIRE, RIGHT, RIGHT, UP, UP, FIRE);
-        waitForPlayer();
+        waitForMode("MODE_WAIT_FROM");
         byte[] after = canvas.board_game.field;
         assertEquals(BoardGame.WHITE_PAWN, after[2 * 8 + 3]);
         assertEquals(8, count(after, BoardGame.WHITE_PAWN));
